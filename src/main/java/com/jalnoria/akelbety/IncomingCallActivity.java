@@ -53,7 +53,7 @@ public class IncomingCallActivity extends Activity {
         calleeLabel.setText(inc.fromUserFullName);
 
         final ImageView imageView = findViewById(R.id.imageView);
-        Picasso.get().load("https://app-backend.example/" + inc.fromUserImage).into(imageView);
+        Picasso.get().load(Constants.BACKEND_URL + inc.fromUserImage).into(imageView);
 
         final ImageButton acceptButton = findViewById(R.id.acceptCallButton);
         final ImageButton rejectButton = findViewById(R.id.rejectCallButton);
@@ -89,7 +89,7 @@ public class IncomingCallActivity extends Activity {
         new Thread(HeadsUpNotificationService.rejectCallRunnable).start();
 
         RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
-        String myUrl = "https://app-backend.example/Api/OpenToks/RejectCall?callWithUserId=" + fromUserId;
+        String myUrl = Constants.BACKEND_URL + "Api/OpenToks/RejectCall?callWithUserId=" + fromUserId;
         StringRequest myRequest = new StringRequest(Request.Method.POST, myUrl,
                 response -> {
                 }, error -> {
@@ -116,7 +116,7 @@ public class IncomingCallActivity extends Activity {
         RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
         // isVideoCall is always false, so answering from this screen always requests an audio
         // call.
-        String myUrl = "https://app-backend.example/Api/OpenToks/AcceptCall?callFromUserId=" + inc.fromUserId + "&sessionId=" + inc.sessionId + "&isVideoCall=" + false;
+        String myUrl = Constants.BACKEND_URL + "Api/OpenToks/AcceptCall?callFromUserId=" + inc.fromUserId + "&sessionId=" + inc.sessionId + "&isVideoCall=" + false;
         StringRequest myRequest = new StringRequest(Request.Method.POST, myUrl,
                 response -> {
                     // The response body must be a JSON object that CallObject.fromJSON accepts.
