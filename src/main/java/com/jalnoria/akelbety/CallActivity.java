@@ -35,6 +35,9 @@ public class CallActivity extends Activity {
         // This is kept static so that endCallActivity can remove it from callActivityHandler
         // without an instance.
         callActivityRunnable = () -> endCall(callObj,getApplicationContext());
+        // Ends the call when nobody answers in time. endCallActivity removes it when the screen
+        // closes before then.
+        callActivityHandler.postDelayed(callActivityRunnable, Constants.CANCEL_TIME_MS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call);
         TextView textViUser = (TextView) findViewById(R.id.textView2);
