@@ -1,14 +1,5 @@
-// Stand-in for the OpenTok SDK's OpentokError.
+// Stand-in for the OpenTok SDK's OpentokError: what onError hands the listener.
 package com.opentok.android;
 
 public class OpentokError {
-    private final String message;
-
-    public OpentokError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -63,7 +63,7 @@ public class Session {
 
     public void connect(String token) {
         if (token == null || token.isEmpty()) {
-            later(() -> listener.onError(this, new OpentokError("No token to connect with")));
+            later(() -> listener.onError(this, new OpentokError()));
             return;
         }
         later(() -> {

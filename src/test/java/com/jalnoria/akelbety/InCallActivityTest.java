@@ -63,8 +63,11 @@ public class InCallActivityTest implements Session.SessionListener {
     @Before
     public void start() throws Exception {
         TestHost.start();
+        // As in a new process: the app keeps its call state in static fields.
         OpenTokShared.openTokSession = null;
         OpenTokShared.openTokSessionIsConnected = false;
+        OpenTokShared.openTokPublisher = null;
+        OpenTokShared.openTokSubscriber = null;
         sensors = shadowOf(app.getSystemService(SensorManager.class));
         sensors.addSensor(proximity);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", "token-sara").commit();
