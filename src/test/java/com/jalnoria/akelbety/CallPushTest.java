@@ -97,7 +97,7 @@ public class CallPushTest {
     @Test
     public void incomingCallPostsTheCallNotificationInTheForeground() {
         Activity openCall = openCallActivity();
-        HeadsUpNotificationService service = pushCallFromOmar();
+        service = pushCallFromOmar();
         assertTrue(openCall.isFinishing());
 
         ShadowService shadow = shadowOf(service);
