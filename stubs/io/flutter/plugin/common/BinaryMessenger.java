@@ -15,10 +15,32 @@ public class BinaryMessenger {
         return handlers.containsKey(channel);
     }
 
-    /** Calls the channel's handler; returns what it answered with success, or null. */
+    /**
+     * Calls the channel's handler and returns what it answered with success. As Dart's awaited
+     * future, it fails on an error or notImplemented answer, and on no answer, where Dart would wait
+     * forever.
+     */
     public Object callFromDart(String channel, String method, Map<String, Object> arguments) {
         Object[] answer = {null};
-        handlers.get(channel).onMethodCall(new MethodCall(method, arguments), result -> answer[0] = result);
+        boolean[] answered = {false};
+        handlers.get(channel).onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                answer[0] = result;
+                answered[0] = true;
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                throw new IllegalStateException(errorCode + ": " + errorMessage);
+            }
+
+            @Override
+            public void notImplemented() {
+                throw new UnsupportedOperationException(method + " on " + channel);
+            }
+        });
+        if (!answered[0]) throw new IllegalStateException(method + " on " + channel + " was never answered");
         return answer[0];
     }
 }

@@ -14,6 +14,7 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -28,6 +29,7 @@ public class HeadsUpNotificationService extends Service {
     public static Activity callActivityCtx = null;
     public static Activity inCallActivityCtx = null;
     public static Runnable rejectCallRunnable;
+    static Handler rejectCallHandler = new Handler(Looper.getMainLooper());
 
     static boolean isOreo(){
         return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
@@ -120,7 +122,8 @@ public class HeadsUpNotificationService extends Service {
         // Closes any call screen still open before showing the new call.
         endCallInCallActivities();
         // Runs after 20000 ms (20 s) and only removes the foreground notification. It does not
-        // reject the call.
+        // reject the call. A newer call cancels the earlier call's runnable.
+        rejectCallHandler.removeCallbacks(rejectCallRunnable);
         rejectCallRunnable = () -> stopForeground(true);
         Intent callIntent = new Intent(this, IncomingCallActivity.class);
         callIntent.putExtras(CallObject.toBundle(callObj));
@@ -145,7 +148,7 @@ public class HeadsUpNotificationService extends Service {
         // 2×900 = 8800 ms per cycle.
         Notification not = notifBuilder.build();
         createChannel(not);
-        new Handler().postDelayed(rejectCallRunnable, 20000);
+        rejectCallHandler.postDelayed(rejectCallRunnable, 20000);
     }
     private void handleInCallNot(CallObject callObj) {
         endCallInCallActivities();

@@ -105,7 +105,6 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
         mWakeLock = mPowerManager.newWakeLock(powerValue, getLocalClassName());
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         callObj = CallObject.fromServerIntent(getIntent());
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call);
         TextView textViUser = (TextView) findViewById(R.id.textView2);
         String ans = callObj.isDisplayInFromUser?callObj.toUserFullName:callObj.fromUserFullName;
@@ -204,6 +203,7 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
             public void onConnected(Session session) {
                 OpenTokShared.openTokPublisher = new Publisher.Builder(getApplicationContext()).build();
                 OpenTokShared.openTokPublisher.setPublishVideo(false);
+                OpenTokShared.openTokPublisher.setPublishAudio(!isMuted);
                 OpenTokShared.openTokSessionIsConnected = true;
                 if (OpenTokShared.openTokPublisher != null) {
                     session.publish(OpenTokShared.openTokPublisher);
@@ -219,9 +219,9 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
 
             @Override
             public void onStreamReceived(Session session, Stream stream) {
-                // Output is reset to the earpiece whenever a stream arrives. isSpeakerOn is not
-                // changed here.
-                AudioDeviceManager.getAudioDevice().setOutputMode(BaseAudioDevice.OutputMode.Handset);
+                // Output is set whenever a stream arrives, to the speaker when isSpeakerOn, else to
+                // the earpiece.
+                AudioDeviceManager.getAudioDevice().setOutputMode(isSpeakerOn?BaseAudioDevice.OutputMode.SpeakerPhone:BaseAudioDevice.OutputMode.Handset);
                 OpenTokShared.openTokSubscriber = new Subscriber.Builder(OpenTokShared.openTokSessionContext, stream).build();
                 OpenTokShared.openTokSubscriber.setSubscribeToAudio(true);
                 session.subscribe(OpenTokShared.openTokSubscriber);
@@ -307,14 +307,17 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
         ProximitySensor = null;
         mWakeLock = null;
         OpenTokShared.getInstance().disconnectFromSession();
+        OpenTokShared.openTokListeners.remove(this);
         // The id is picked by the same isDisplayInFromUser rule as the displayed name.
         IncomingCallActivity.rejectCall(callObj.isDisplayInFromUser?callObj.toUserId:callObj.fromUserId,this.getApplicationContext());
         HeadsUpNotificationService.endCallInCallActivities();
     }
     private void muteCall(){
         // Uses the old state before flipping: when not muted it passes false and stops sending
-        // audio. Grey marks muted.
-        OpenTokShared.openTokPublisher.setPublishAudio(isMuted);
+        // audio. Grey marks muted. Before the session connects there is no publisher yet;
+        // onConnected builds it with the state set here.
+        if(OpenTokShared.openTokPublisher != null)
+            OpenTokShared.openTokPublisher.setPublishAudio(isMuted);
         muteButton.setBackgroundColor(isMuted?appColor:greyy);
         isMuted = !isMuted;
     }

@@ -92,8 +92,9 @@ public class IncomingCallActivity extends Activity {
         String myUrl = Constants.BACKEND_URL + "Api/OpenToks/RejectCall?callWithUserId=" + fromUserId;
         StringRequest myRequest = new StringRequest(Request.Method.POST, myUrl,
                 response -> {
+                    MyRequestQueue.stop();
                 }, error -> {
-
+                    MyRequestQueue.stop();
         }) {
             // The token is read when Volley builds the headers rather than when the request is
             // created. A missing "token" falls back to the getString default.
@@ -129,8 +130,9 @@ public class IncomingCallActivity extends Activity {
                         startActivity(intent);
                     } catch (Exception ignored) {
                     }
+                    MyRequestQueue.stop();
                 }, error -> {
-
+                    MyRequestQueue.stop();
         }) {
             @Override
             public Map<String, String> getHeaders() {

@@ -48,13 +48,15 @@ public class MainActivity extends FlutterActivity {
 
     /**
      * A repeated request for the current location keeps the existing player. A first or different
-     * location stops and drops the old player and creates a new one.
+     * location stops and releases the old player and creates a new one. A location that
+     * MediaPlayer cannot open leaves no player.
      */
     private void init(String playerId) {
         if (thisPlayerId == null || !thisPlayerId.equals(playerId)) {
             if (player != null) {
                 if (player.isPlaying())
                     player.stop();
+                player.release();
                 player = null;
             }
         } else {
@@ -62,6 +64,10 @@ public class MainActivity extends FlutterActivity {
         }
 
         player = MediaPlayer.create(this, Uri.parse(playerId));
+        if (player == null) {
+            stopPlayer();
+            return;
+        }
         // When playback completes, the player is released and the location is cleared, so the next
         // init builds a fresh player.
         player.setOnCompletionListener(mediaPlayer -> stopPlayer());
@@ -110,18 +116,18 @@ public class MainActivity extends FlutterActivity {
 
     /**
      * These three calls need configureFlutterEngine to have run first, because that is where the
-     * channels are created.
+     * channels are created. In a process that a push started without this screen, they do nothing.
      */
     static void callNewMsg() {
-        newMsg.invokeMethod("newMsg", "");
+        if (newMsg != null) newMsg.invokeMethod("newMsg", "");
     }
 
     static void callNewOrder() {
-        newOrder.invokeMethod("newOrder", "");
+        if (newOrder != null) newOrder.invokeMethod("newOrder", "");
     }
 
     static void callUpdateOrder() {
-        newOrder.invokeMethod("updateOrder", "");
+        if (newOrder != null) newOrder.invokeMethod("updateOrder", "");
     }
 
     @Override
@@ -165,8 +171,8 @@ public class MainActivity extends FlutterActivity {
 
 
     /**
-     * Only storeToken and removeToken are acted on, and other methods are ignored. The stored
-     * "token" is later sent as the Bearer header by the call requests.
+     * Only storeToken and removeToken are acted on, and other methods answer notImplemented. The
+     * stored "token" is later sent as the Bearer header by the call requests.
      */
     private void handleSharedPrefChannel(MethodCall call, MethodChannel.Result result) {
         SharedPreferences sharedPreferences =
@@ -176,11 +182,15 @@ public class MainActivity extends FlutterActivity {
             case "storeToken":
                 myEdit.putString("token", call.argument("token"));
                 myEdit.apply();
+                result.success(null);
                 break;
             case "removeToken":
                 myEdit.remove("token");
                 myEdit.apply();
+                result.success(null);
                 break;
+            default:
+                result.notImplemented();
         }
     }
 
@@ -188,6 +198,10 @@ public class MainActivity extends FlutterActivity {
         // init runs before the switch for every method. A "pause" or "stop" that carries a
         // different "loc" first replaces the player.
         init(call.argument("loc"));
+        if (player == null && (call.method.equals("play") || call.method.equals("seekTo"))) {
+            result.error("loc", "MediaPlayer cannot open " + call.argument("loc"), null);
+            return;
+        }
 
         switch (call.method) {
             case "play":
@@ -203,7 +217,12 @@ public class MainActivity extends FlutterActivity {
                 // The argument is passed unchanged as the player position, which MediaPlayer reads
                 // as milliseconds.
                 seekTo(call.argument("sec"));
+                break;
+            default:
+                result.notImplemented();
+                return;
         }
+        result.success(null);
     }
 
     private void handleCallChannel(MethodCall call, MethodChannel.Result result) {

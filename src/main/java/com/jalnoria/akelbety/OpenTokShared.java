@@ -77,8 +77,8 @@ public class OpenTokShared implements Session.SessionListener {
 
 
     /**
-     * A listener added after a subscriber exists is notified immediately. Listeners are never
-     * removed here.
+     * A listener added after a subscriber exists is notified immediately. A listener removes itself
+     * from openTokListeners when its call ends.
      */
     public void addOpenTokListener(OpenTokListener openTokListener) {
         openTokListeners.add(openTokListener);
@@ -95,8 +95,8 @@ public class OpenTokShared implements Session.SessionListener {
 
     @Override
     public void onDisconnected(Session session) {
-        disconnectFromSession();
         session.unpublish(openTokPublisher);
+        disconnectFromSession();
 
     }
 

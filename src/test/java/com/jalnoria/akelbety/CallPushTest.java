@@ -116,6 +116,12 @@ public class CallPushTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
         assertFalse(shadow.isForegroundStopped());
+        // A newer call on the running service keeps its notification for its own 20 seconds.
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle(
+                "type", "OpenTok_calling", "title", "Lina is calling", "userId", "3", "name", "Lina Farouk")));
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
+        assertFalse(shadow.isForegroundStopped());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shadow.isForegroundStopped());
     }
@@ -126,6 +132,10 @@ public class CallPushTest {
                 .getLastForegroundNotification());
         push("type", "OpenTok_accepting", "sessionId", "s", "token", "t");
         push("type", "Unknown");
+        // A process that a push started has no Flutter screen to tell of news.
+        MainActivity.newMsg = MainActivity.newOrder = null;
+        push("type", "Chat");
+        push("type", "Order");
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

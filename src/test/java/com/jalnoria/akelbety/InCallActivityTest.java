@@ -165,8 +165,11 @@ public class InCallActivityTest implements Session.SessionListener {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        // Mute tapped while the screen still shows connecting holds once the publisher exists.
+        activity.findViewById(R.id.muteCallButton).performClick();
         idle();
         assertTrue(OpenTokShared.openTokSessionIsConnected);
+        assertFalse(OpenTokShared.openTokPublisher.getPublishAudio());
         activity.findViewById(R.id.rejectCallButton).performClick();
         TestHost.nextRequest();
         idle();
@@ -244,6 +247,7 @@ public class InCallActivityTest implements Session.SessionListener {
             assertFalse(way, OpenTokShared.openTokSessionIsConnected);
             assertTrue(way, activity.isFinishing());
             assertFalse(way, HeadsUpNotificationService.inCallActivityRunning);
+            assertFalse(way, OpenTokShared.openTokListeners.contains(activity));
             assertEquals(way, "/Api/OpenToks/RejectCall?callWithUserId=2 Bearer token-sara", TestHost.nextRequest());
         }
     }

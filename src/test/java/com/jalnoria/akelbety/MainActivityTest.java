@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +76,8 @@ public class MainActivityTest {
     public void tokenIsKeptAndSentAsBearer() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
         dartCalls(MainActivity.SharedPrefChannel, "storeToken", "token", "token-omar");
-        dartCalls(MainActivity.SharedPrefChannel, "other", "token", "token-lina");
+        assertThrows(UnsupportedOperationException.class,
+                () -> dartCalls(MainActivity.SharedPrefChannel, "other", "token", "token-lina"));
         assertEquals("token-omar", prefs.getString("token", null));
         IncomingCallActivity.rejectCall("1", main);
         assertEquals("/Api/OpenToks/RejectCall?callWithUserId=1 Bearer token-omar", TestHost.nextRequest());
@@ -88,10 +91,11 @@ public class MainActivityTest {
 
     @Test
     public void audioChannelDrivesOnePlayerPerLocation() {
-        String first = "file:///music/first.mp3", second = "file:///music/second.mp3";
+        String first = "file:///music/first.mp3", second = "file:///music/second.mp3", missing = "file:///music/missing.mp3";
         for (String loc : new String[]{first, second}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.parse(loc)), new ShadowMediaPlayer.MediaInfo(60_000, 0));
         }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(main, Uri.parse(missing)), new IOException("no such file"));
         dartCalls(MainActivity.AudioChannel, "play", "loc", first);
         MediaPlayer player = main.player;
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
@@ -116,6 +120,9 @@ public class MainActivityTest {
         assertNull(main.player);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
+        dartCalls(MainActivity.AudioChannel, "play", "loc", first);
+        assertThrows(IllegalStateException.class, () -> dartCalls(MainActivity.AudioChannel, "play", "loc", missing));
+        assertNull(main.player);
         dartCalls(MainActivity.AudioChannel, "play", "loc", first);
         player = main.player;
         activity.stop();
