@@ -56,11 +56,15 @@ public class CallPushTest {
         return b;
     }
 
-    /** Firebase hands the push to the app; the host runs the service that the app starts. */
-    HeadsUpNotificationService push(String... keysAndValues) {
+    /** Firebase hands the push to the app; returns the service start that the app asked for. */
+    Intent pushed(String... keysAndValues) {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle(keysAndValues)));
-        Intent started = shadowOf(app).getNextStartedService();
-        return Robolectric.buildService(HeadsUpNotificationService.class, started).create().startCommand(0, 1).get();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** The host runs the service that the pushed app starts. */
+    HeadsUpNotificationService push(String... keysAndValues) {
+        return Robolectric.buildService(HeadsUpNotificationService.class, pushed(keysAndValues)).create().startCommand(0, 1).get();
     }
 
     HeadsUpNotificationService pushCallFromOmar() {
@@ -86,9 +90,7 @@ public class CallPushTest {
 
     @Test
     public void pushReachesTheServiceWithItsExtras() {
-        Robolectric.setupService(MyFirebaseMessagingService.class)
-                .onMessageReceived(new RemoteMessage(bundle("type", "Chat", "body", "hi")));
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = pushed("type", "Chat", "body", "hi");
         assertEquals(HeadsUpNotificationService.class.getName(), started.getComponent().getClassName());
         assertEquals("Chat", started.getStringExtra("type"));
         assertEquals("hi", started.getStringExtra("body"));
@@ -117,9 +119,8 @@ public class CallPushTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
         assertFalse(shadow.isForegroundStopped());
         // A newer call on the running service keeps its notification for its own 20 seconds.
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle(
-                "type", "OpenTok_calling", "title", "Lina is calling", "userId", "3", "name", "Lina Farouk")));
-        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        service.onStartCommand(pushed("type", "OpenTok_calling", "title", "Lina is calling", "userId", "3",
+                "name", "Lina Farouk"), 0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19));
         assertFalse(shadow.isForegroundStopped());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
