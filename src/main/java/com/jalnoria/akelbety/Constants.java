@@ -8,7 +8,8 @@ public class Constants {
      */
     public static final String BACKEND_URL = System.getProperty("akelbety.backendUrl", "https://app-backend.example/");
     /**
-     * 20000 ms is 20 seconds, the same delay HeadsUpNotificationService posts as a literal.
+     * 20000 ms is 20 seconds: how long CallActivity waits for an answer, and how long
+     * HeadsUpNotificationService keeps the call notification in the foreground.
      */
     public static final long CANCEL_TIME_MS = 20000L;
 }

@@ -28,11 +28,11 @@ public class HeadsUpNotificationService extends Service {
     public static boolean inCallActivityRunning = false;
     public static Activity callActivityCtx = null;
     public static Activity inCallActivityCtx = null;
-    public static Runnable rejectCallRunnable;
-    static Handler rejectCallHandler = new Handler(Looper.getMainLooper());
+    public static Runnable stopForegroundRunnable;
+    static Handler stopForegroundHandler = new Handler(Looper.getMainLooper());
 
     static boolean isOreo(){
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
 
@@ -52,7 +52,7 @@ public class HeadsUpNotificationService extends Service {
                             callObj = CallObject.fromFcmIntent(intent);
                             // An incoming call is shown only when the caller name is present.
                             if(callObj.fromUserFullName != null) {
-                                handleIncCallNot(callObj);
+                                handleIncomingCallNotification(callObj);
                             }
                             break;
                         case "OpenTok_accepting":
@@ -60,7 +60,7 @@ public class HeadsUpNotificationService extends Service {
                             // The in-call screen opens only when session credentials (apiKey) are
                             // present.
                             if(callObj.apiKey != null) {
-                                handleInCallNot(callObj);
+                                handleInCallNotification(callObj);
                             }
                             break;
                         case "OpenTok_rejected":
@@ -118,13 +118,13 @@ public class HeadsUpNotificationService extends Service {
             HeadsUpNotificationService.inCallActivityRunning = false;
         }
     }
-    private void handleIncCallNot(CallObject callObj) {
+    private void handleIncomingCallNotification(CallObject callObj) {
         // Closes any call screen still open before showing the new call.
         endCallInCallActivities();
-        // Runs after 20000 ms (20 s) and only removes the foreground notification. It does not
-        // reject the call. A newer call cancels the earlier call's runnable.
-        rejectCallHandler.removeCallbacks(rejectCallRunnable);
-        rejectCallRunnable = () -> stopForeground(true);
+        // Runs after Constants.CANCEL_TIME_MS (20 s) and only removes the foreground notification.
+        // It does not reject the call. A newer call cancels the earlier call's runnable.
+        stopForegroundHandler.removeCallbacks(stopForegroundRunnable);
+        stopForegroundRunnable = () -> stopForeground(true);
         Intent callIntent = new Intent(this, IncomingCallActivity.class);
         callIntent.putExtras(CallObject.toBundle(callObj));
         callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -146,11 +146,10 @@ public class HeadsUpNotificationService extends Service {
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),AudioManager.STREAM_VOICE_CALL);
         // Vibration pattern: the first value is the delay, then on/off times alternate. 7×1000 +
         // 2×900 = 8800 ms per cycle.
-        Notification not = notifBuilder.build();
-        createChannel(not);
-        rejectCallHandler.postDelayed(rejectCallRunnable, 20000);
+        createChannel(notifBuilder.build());
+        stopForegroundHandler.postDelayed(stopForegroundRunnable, Constants.CANCEL_TIME_MS);
     }
-    private void handleInCallNot(CallObject callObj) {
+    private void handleInCallNotification(CallObject callObj) {
         endCallInCallActivities();
         Intent callIntent = new Intent(this, InCallActivity.class);
         callIntent.putExtras(CallObject.toBundle(callObj));

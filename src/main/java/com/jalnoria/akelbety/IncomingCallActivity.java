@@ -86,7 +86,7 @@ public class IncomingCallActivity extends Activity {
      * caller never learns whether the rejection reached the backend.
      */
     static void rejectCall(String fromUserId, final Context context) {
-        new Thread(HeadsUpNotificationService.rejectCallRunnable).start();
+        new Thread(HeadsUpNotificationService.stopForegroundRunnable).start();
 
         RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
         String myUrl = Constants.BACKEND_URL + "Api/OpenToks/RejectCall?callWithUserId=" + fromUserId;
@@ -148,7 +148,7 @@ public class IncomingCallActivity extends Activity {
         MyRequestQueue.add(myRequest);
         // Starts the same runnable that rejectCall starts. It runs once the request is queued,
         // before any response has arrived.
-        new Thread(HeadsUpNotificationService.rejectCallRunnable).start();
+        new Thread(HeadsUpNotificationService.stopForegroundRunnable).start();
 
     }
 }
