@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
@@ -40,23 +39,21 @@ public class CallActivity extends Activity {
         callActivityHandler.postDelayed(callActivityRunnable, Constants.CANCEL_TIME_MS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call);
-        TextView textViUser = (TextView) findViewById(R.id.textView2);
-        ImageButton muteButton = (ImageButton) findViewById(R.id.muteCallButton);
-        ImageButton speakerButton = (ImageButton) findViewById(R.id.speakerButton);
+        TextView userTextView = findViewById(R.id.textView2);
+        ImageButton muteButton = findViewById(R.id.muteCallButton);
+        ImageButton speakerButton = findViewById(R.id.speakerButton);
         muteButton.setVisibility(View.INVISIBLE);
         speakerButton.setVisibility(View.INVISIBLE);
         // When isDisplayInFromUser is true the "to" user is shown, otherwise the "from" user. The
         // same rule picks the image and the id that endCall rejects.
-        String ans = callObj.isDisplayInFromUser?callObj.toUserFullName:callObj.fromUserFullName;
-        textViUser.setText(ans);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        ans = callObj.isDisplayInFromUser?callObj.toUserImage:callObj.fromUserImage;
-        Picasso.get().load(Constants.GLOBAL_URL+ans).resize(300,300).into(imageView);
-        TextView callingTextView = (TextView) findViewById(R.id.textViewCalling);
-        ImageButton rejectButton = (ImageButton) findViewById(R.id.rejectCallButton);
+        userTextView.setText(callObj.isDisplayInFromUser?callObj.toUserFullName:callObj.fromUserFullName);
+        ImageView imageView = findViewById(R.id.imageView);
+        Picasso.get().load(Constants.GLOBAL_URL+(callObj.isDisplayInFromUser?callObj.toUserImage:callObj.fromUserImage)).resize(300,300).into(imageView);
+        TextView callingTextView = findViewById(R.id.textViewCalling);
+        ImageButton rejectButton = findViewById(R.id.rejectCallButton);
         int appColor = Color.parseColor("#DF2F50");
         rejectButton.setBackgroundColor(appColor);
-        ((RelativeLayout)findViewById(R.id.myLa)).setBackgroundColor(appColor);
+        findViewById(R.id.myLa).setBackgroundColor(appColor);
         callingTextView.setVisibility(View.VISIBLE);
         rejectButton.setOnClickListener(v -> endCall(callObj,getApplicationContext()));
     }

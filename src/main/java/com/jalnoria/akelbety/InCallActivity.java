@@ -20,7 +20,6 @@ import android.view.WindowManager;
 import android.widget.Chronometer;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
@@ -45,24 +44,24 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
     private boolean connected = false;
     private boolean toConnected = false;
     private Chronometer simpleChronometer;
-    private TextView textViCalling;
+    private TextView callingTextView;
     public CallObject callObj = new CallObject();
-    final String audioPr = Manifest.permission.RECORD_AUDIO;
+    final String audioPermission = Manifest.permission.RECORD_AUDIO;
     PowerManager mPowerManager;
     PowerManager.WakeLock mWakeLock;
     /**
      * Fallback kept when the reflective lookup below fails.
      */
-    int powerValue = 32;
+    int powerValue = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     private boolean isMuted = false;
     ImageButton muteButton;
     AudioManager audioManager;
     private boolean isSpeakerOn = false;
     ImageButton speakerButton;
     int appColor = Color.parseColor("#DF2F50");
-    int greyy = Color.parseColor("#DDDDDD");
-    SensorManager sm;
-    Sensor ProximitySensor;
+    int grey = Color.parseColor("#DDDDDD");
+    SensorManager sensorManager;
+    Sensor proximitySensor;
     SensorEventListener proximitySensorEventListener = new SensorEventListener() {
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -90,14 +89,14 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
         HeadsUpNotificationService.inCallActivityRunning = true;
         HeadsUpNotificationService.inCallActivityCtx = this;
         super.onCreate(savedInstanceState);
-        sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        ProximitySensor = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        // On devices without a proximity sensor, ProximitySensor is null and no events arrive.
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        // On devices without a proximity sensor, proximitySensor is null and no events arrive.
         // endCall unregisters the listener.
-        sm.registerListener(proximitySensorEventListener, ProximitySensor, SensorManager.SENSOR_DELAY_FASTEST);
+        sensorManager.registerListener(proximitySensorEventListener, proximitySensor, SensorManager.SENSOR_DELAY_FASTEST);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         try {
-            // Any failure is ignored and powerValue stays 32.
+            // Any failure is ignored and powerValue keeps PROXIMITY_SCREEN_OFF_WAKE_LOCK.
             Field field = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
             powerValue = field.getInt(null);
         }catch (Throwable ignored){}
@@ -106,15 +105,13 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         callObj = CallObject.fromServerIntent(getIntent());
         setContentView(R.layout.activity_call);
-        TextView textViUser = (TextView) findViewById(R.id.textView2);
-        String ans = callObj.isDisplayInFromUser?callObj.toUserFullName:callObj.fromUserFullName;
-        textViUser.setText(ans);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        ans = callObj.isDisplayInFromUser?callObj.toUserImage:callObj.fromUserImage;
-        Picasso.get().load(Constants.GLOBAL_URL+ans).into(imageView);
-        ImageButton rejectButton = (ImageButton) findViewById(R.id.rejectCallButton);
-        muteButton = (ImageButton) findViewById(R.id.muteCallButton);
-        speakerButton = (ImageButton) findViewById(R.id.speakerButton);
+        TextView userTextView = findViewById(R.id.textView2);
+        userTextView.setText(callObj.isDisplayInFromUser?callObj.toUserFullName:callObj.fromUserFullName);
+        ImageView imageView = findViewById(R.id.imageView);
+        Picasso.get().load(Constants.GLOBAL_URL+(callObj.isDisplayInFromUser?callObj.toUserImage:callObj.fromUserImage)).into(imageView);
+        ImageButton rejectButton = findViewById(R.id.rejectCallButton);
+        muteButton = findViewById(R.id.muteCallButton);
+        speakerButton = findViewById(R.id.speakerButton);
         rejectButton.setBackgroundColor(appColor);
         muteButton.setBackgroundColor(appColor);
         speakerButton.setBackgroundColor(appColor);
@@ -122,11 +119,11 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
         rejectButton.setOnClickListener(v -> endCall());
         muteButton.setOnClickListener(v -> muteCall());
         speakerButton.setOnClickListener(v -> changeSpeaker());
-        ((RelativeLayout)findViewById(R.id.myLa)).setBackgroundColor(appColor);
+        findViewById(R.id.myLa).setBackgroundColor(appColor);
 
-        textViCalling = ((TextView) findViewById(R.id.textViewCalling));
-        textViCalling.setText(R.string.connecting);
-        textViCalling.setVisibility(View.VISIBLE);
+        callingTextView = findViewById(R.id.textViewCalling);
+        callingTextView.setText(R.string.connecting);
+        callingTextView.setVisibility(View.VISIBLE);
         connect();
     }
 
@@ -186,8 +183,8 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
     private void setChronometer(){
         if(simpleChronometer == null) {
             if (connected && toConnected) {
-                textViCalling.setVisibility(View.INVISIBLE);
-                simpleChronometer = (Chronometer) findViewById(R.id.chronometer);
+                callingTextView.setVisibility(View.INVISIBLE);
+                simpleChronometer = findViewById(R.id.chronometer);
                 simpleChronometer.setVisibility(View.VISIBLE);
                 simpleChronometer.setBase(SystemClock.elapsedRealtime());
                 simpleChronometer.start();
@@ -247,7 +244,7 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
         OpenTokShared.openTokSession.setSessionListener(sessionHandler);
     }
     private void connect(){
-        if(ContextCompat.checkSelfPermission(this, audioPr) == PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(this, audioPermission) == PackageManager.PERMISSION_GRANTED){
             // Lets the call show over the lock screen. This is done only once the audio permission
             // is granted.
             getWindow().addFlags(
@@ -260,7 +257,7 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
         }else {
             // Request code 1. The result comes back to onRequestPermissionsResult, which calls
             // connect again.
-            ActivityCompat.requestPermissions(this, new String[]{audioPr}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{audioPermission}, 1);
         }
     }
 
@@ -285,12 +282,12 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
      * run every time.
      */
     private void endCall(){
-        if(sm != null){
+        if(sensorManager != null){
             if(proximitySensorEventListener != null){
-                if(ProximitySensor != null)
-                    sm.unregisterListener(proximitySensorEventListener, ProximitySensor);
+                if(proximitySensor != null)
+                    sensorManager.unregisterListener(proximitySensorEventListener, proximitySensor);
                 else
-                    sm.unregisterListener(proximitySensorEventListener);
+                    sensorManager.unregisterListener(proximitySensorEventListener);
             }
         }
         if(mWakeLock != null){
@@ -302,9 +299,9 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
         }
 
         audioManager = null;
-        sm = null;
+        sensorManager = null;
         proximitySensorEventListener = null;
-        ProximitySensor = null;
+        proximitySensor = null;
         mWakeLock = null;
         OpenTokShared.getInstance().disconnectFromSession();
         OpenTokShared.openTokListeners.remove(this);
@@ -318,7 +315,7 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
         // onConnected builds it with the state set here.
         if(OpenTokShared.openTokPublisher != null)
             OpenTokShared.openTokPublisher.setPublishAudio(isMuted);
-        muteButton.setBackgroundColor(isMuted?appColor:greyy);
+        muteButton.setBackgroundColor(isMuted?appColor:grey);
         isMuted = !isMuted;
     }
     private void changeSpeaker(){
@@ -328,7 +325,7 @@ public class InCallActivity extends Activity implements OpenTokShared.OpenTokLis
             AudioDeviceManager.getAudioDevice().setOutputMode(BaseAudioDevice.OutputMode.SpeakerPhone);
         }
         // Grey marks speaker on, using the state before the flip.
-        speakerButton.setBackgroundColor(isSpeakerOn?appColor:greyy);
+        speakerButton.setBackgroundColor(isSpeakerOn?appColor:grey);
         isSpeakerOn = !isSpeakerOn;
     }
     @Override
