@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * to the backend and then closes this screen.
  */
 public class IncomingCallActivity extends Activity {
-    CallObject inc = new CallObject();
+    CallObject callObj = new CallObject();
 
 
     @Override
@@ -39,7 +39,7 @@ public class IncomingCallActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Replaces the field's default instance, so everything below reads the values carried by
         // the launching intent.
-        inc = CallObject.fromServerIntent(getIntent());
+        callObj = CallObject.fromServerIntent(getIntent());
         // Lets the screen wake the device and show over the lock screen, so the call can be
         // answered without unlocking first.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
@@ -49,11 +49,11 @@ public class IncomingCallActivity extends Activity {
 
 
         setContentView(R.layout.activity_incoming_call);
-        TextView calleeLabel = findViewById(R.id.textView2);
-        calleeLabel.setText(inc.fromUserFullName);
+        TextView callerLabel = findViewById(R.id.textView2);
+        callerLabel.setText(callObj.fromUserFullName);
 
         final ImageView imageView = findViewById(R.id.imageView);
-        Picasso.get().load(Constants.BACKEND_URL + inc.fromUserImage).into(imageView);
+        Picasso.get().load(Constants.BACKEND_URL + callObj.fromUserImage).into(imageView);
 
         final ImageButton acceptButton = findViewById(R.id.acceptCallButton);
         final ImageButton rejectButton = findViewById(R.id.rejectCallButton);
@@ -64,12 +64,12 @@ public class IncomingCallActivity extends Activity {
         // The screen closes right after the request is queued. The in-call screen is opened later
         // from the response handler, not here.
         acceptButton.setOnClickListener(v -> {
-            answerCall(inc);
+            answerCall(callObj);
             onBackPressed();
         });
 
         rejectButton.setOnClickListener(v -> {
-            rejectCall(inc.fromUserId, getApplicationContext());
+            rejectCall(callObj.fromUserId, getApplicationContext());
             onBackPressed();
         });
     }
@@ -88,13 +88,13 @@ public class IncomingCallActivity extends Activity {
     static void rejectCall(String fromUserId, final Context context) {
         new Thread(HeadsUpNotificationService.stopForegroundRunnable).start();
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
         String myUrl = Constants.BACKEND_URL + "Api/OpenToks/RejectCall?callWithUserId=" + fromUserId;
         StringRequest myRequest = new StringRequest(Request.Method.POST, myUrl,
                 response -> {
-                    MyRequestQueue.stop();
+                    requestQueue.stop();
                 }, error -> {
-                    MyRequestQueue.stop();
+                    requestQueue.stop();
         }) {
             // The token is read when Volley builds the headers rather than when the request is
             // created. A missing "token" falls back to the getString default.
@@ -109,15 +109,15 @@ public class IncomingCallActivity extends Activity {
             }
         };
 
-        MyRequestQueue.add(myRequest);
+        requestQueue.add(myRequest);
     }
 
 
-    public void answerCall(CallObject inc) {
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+    public void answerCall(CallObject callObj) {
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // isVideoCall is always false, so answering from this screen always requests an audio
         // call.
-        String myUrl = Constants.BACKEND_URL + "Api/OpenToks/AcceptCall?callFromUserId=" + inc.fromUserId + "&sessionId=" + inc.sessionId + "&isVideoCall=" + false;
+        String myUrl = Constants.BACKEND_URL + "Api/OpenToks/AcceptCall?callFromUserId=" + callObj.fromUserId + "&sessionId=" + callObj.sessionId + "&isVideoCall=" + false;
         StringRequest myRequest = new StringRequest(Request.Method.POST, myUrl,
                 response -> {
                     // The response body must be a JSON object that CallObject.fromJSON accepts.
@@ -130,9 +130,9 @@ public class IncomingCallActivity extends Activity {
                         startActivity(intent);
                     } catch (Exception ignored) {
                     }
-                    MyRequestQueue.stop();
+                    requestQueue.stop();
                 }, error -> {
-                    MyRequestQueue.stop();
+                    requestQueue.stop();
         }) {
             @Override
             public Map<String, String> getHeaders() {
@@ -145,7 +145,7 @@ public class IncomingCallActivity extends Activity {
             }
         };
 
-        MyRequestQueue.add(myRequest);
+        requestQueue.add(myRequest);
         // Starts the same runnable that rejectCall starts. It runs once the request is queued,
         // before any response has arrived.
         new Thread(HeadsUpNotificationService.stopForegroundRunnable).start();
