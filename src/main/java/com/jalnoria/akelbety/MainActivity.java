@@ -24,12 +24,12 @@ public class MainActivity extends FlutterActivity {
      * Each channel name is this prefix plus a suffix, e.g. "com.jalnoria.akelbety/audio". The Dart
      * side must use exactly the same strings.
      */
-    public static final String appBundleForIntents = "com.jalnoria.akelbety/";
-    public static final String newMsgChannel = appBundleForIntents + "newMsg";
-    public static final String NewOrderChannel = appBundleForIntents + "newOrder";
-    public static final String SharedPrefChannel = appBundleForIntents + "sharedPref";
-    public static final String AudioChannel = appBundleForIntents + "audio";
-    public static final String CallChannel = appBundleForIntents + "call";
+    public static final String channelPrefix = "com.jalnoria.akelbety/";
+    public static final String newMsgChannel = channelPrefix + "newMsg";
+    public static final String NewOrderChannel = channelPrefix + "newOrder";
+    public static final String SharedPrefChannel = channelPrefix + "sharedPref";
+    public static final String AudioChannel = channelPrefix + "audio";
+    public static final String CallChannel = channelPrefix + "call";
 
     /**
      * Static so that callNewMsg, callNewOrder and callUpdateOrder can be called without an
@@ -43,7 +43,7 @@ public class MainActivity extends FlutterActivity {
      * Media Player
      */
 
-    AudioManager m_amAudioManager;
+    AudioManager audioManager;
     private String thisPlayerId;
 
     /**
@@ -78,12 +78,12 @@ public class MainActivity extends FlutterActivity {
     private void play() {
         // Runs once per player lifetime because stopPlayer clears the manager. Each new playback
         // therefore sets the alarm stream back to its maximum volume.
-        if (m_amAudioManager == null) {
-            m_amAudioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
-            int _maxVol = m_amAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-            m_amAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, _maxVol, 0);
-            m_amAudioManager.setMode(AudioManager.MODE_NORMAL);
-            m_amAudioManager.setSpeakerphoneOn(false);
+        if (audioManager == null) {
+            audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVolume, 0);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
+            audioManager.setSpeakerphoneOn(false);
         }
 
         player.start();
@@ -109,7 +109,7 @@ public class MainActivity extends FlutterActivity {
         if (player != null) player.release();
         thisPlayerId = null;
         player = null;
-        m_amAudioManager = null;
+        audioManager = null;
 
     }
 

@@ -15,12 +15,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // "OpenTok_calling" messages start it as a foreground service, and all others start it as
         // a plain service.
         Intent intent = new Intent(this, HeadsUpNotificationService.class);
-        Intent che = notification.toIntent();
-        intent.putExtras(che.getExtras());
+        Intent messageIntent = notification.toIntent();
+        intent.putExtras(messageIntent.getExtras());
 
-        if (che != null && che.getExtras() != null) {
+        if (messageIntent != null && messageIntent.getExtras() != null) {
             if (HeadsUpNotificationService.isOreo()
-                    && "OpenTok_calling".equals(che.getExtras().getString("type")))
+                    && "OpenTok_calling".equals(messageIntent.getExtras().getString("type")))
                 startForegroundService(intent);
             else
                 startService(intent);

@@ -47,7 +47,7 @@ public class OpenTokShared implements Session.SessionListener {
             openTokSessionContext = context;
 
             createSession(context, apiKey, sessionId);
-            openTokSession.setSessionListener(OpenTokShared.this);
+            openTokSession.setSessionListener(this);
             openTokSession.connect(token);
         }
     }
